@@ -106,6 +106,8 @@ public class DocViewer {
             newFileName = docInfo.get(FileKey.newFileName.name());
             filePath = docInfo.get(FileKey.filePath.name());
             downloadDocument();
+        } else {
+            openDocument();
         }
         boolean shielded = canScreenshot;
         Window window = ((Activity)context).getWindow();
