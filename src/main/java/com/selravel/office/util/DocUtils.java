@@ -54,7 +54,7 @@ public class DocUtils {
         return dialog;
     }
 
-    //在调用线程中下载文档，成功报A1001，失败关闭进度窗口并报A1002
+    //在调用线程中下载文档，成功报A1001，失败报A1002并关闭进度窗口
     public static void downloadFile(Context context, JSCallback callback, String url, String newFileName,
                                     JSONObject headers, ProgressDialog dialog, OpenListener listener) {
         File file = getDocFile(context, newFileName);
@@ -75,10 +75,12 @@ public class DocUtils {
         } catch (Exception e) {
             file.delete();
             result = ResultCode.A1002;
-            dialog.cancel();
         }
         sendResult(callback, result);
         listener.onEvent(result.getCode(), result.getMessage());
+        if (result == ResultCode.A1002) {
+            dialog.cancel();
+        }
     }
 
     public static void sendResult(JSCallback callback, ResultCode resultCode) {
