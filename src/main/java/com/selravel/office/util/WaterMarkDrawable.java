@@ -24,7 +24,7 @@ public class WaterMarkDrawable extends Drawable {
     public WaterMarkDrawable(Context context, List<CharSequence> texts, int degree, int fontSizeSp, String fontColor) {
         this.texts = texts;
         this.degree = degree;
-        paint.setColor(TextUtils.isEmpty(fontColor) ? Color.parseColor("#33000000") : Color.parseColor(fontColor));
+        paint.setColor(Color.parseColor(TextUtils.isEmpty(fontColor) ? "#33000000" : fontColor));
         paint.setTextSize(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, fontSizeSp,
                 context.getResources().getDisplayMetrics()));
     }
