@@ -36,6 +36,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.Semaphore;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.*;
@@ -47,6 +48,7 @@ public class FileDisplayActivityTest {
     private final List<Object> codes = new CopyOnWriteArrayList<>();
     private final List<JSONObject> results = new CopyOnWriteArrayList<>();
     private final List<String> requests = new CopyOnWriteArrayList<>();
+    private final Semaphore held = new Semaphore(0);
     private HttpServer server;
 
     @Before
@@ -54,6 +56,9 @@ public class FileDisplayActivityTest {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             requests.add(exchange.getRequestURI() + " " + exchange.getRequestHeaders().getFirst("X-Token"));
+            if (exchange.getRequestURI().getPath().startsWith("/held")) {
+                held.acquireUninterruptibly();
+            }
             boolean found = !exchange.getRequestURI().getPath().contains("missing");
             exchange.sendResponseHeaders(found ? 200 : 404, found ? 8 : -1);
             exchange.getResponseBody().write(found ? "document".getBytes() : new byte[0]);
@@ -194,18 +199,17 @@ public class FileDisplayActivityTest {
     }
 
     @Test
-    public void firmSingleTapShowsOrHidesTheBar() throws Exception {
+    public void singleTapHidesThenShowsTheBar() throws Exception {
         FileDisplayActivity activity = open("topBarAutoHide", true).get();
         View toolbar = activity.findViewById(R.id.toolbar);
-        activity.dispatchTouchEvent(HostExample.tap(200, 1.5f, -1));
+        activity.dispatchTouchEvent(HostExample.tap(200));
         assertEquals(View.GONE, toolbar.getVisibility());
-        activity.dispatchTouchEvent(HostExample.tap(200, 1.5f, 1));
+        activity.dispatchTouchEvent(HostExample.tap(200));
         assertEquals(View.VISIBLE, toolbar.getVisibility());
-        activity.dispatchTouchEvent(HostExample.tap(200, 1.1f, -1));
-        activity.dispatchTouchEvent(HostExample.tap(100, 1.5f, -1));
-        activity.dispatchTouchEvent(HostExample.tap(350, 1.5f, -1));
+        activity.dispatchTouchEvent(HostExample.tap(100));
+        activity.dispatchTouchEvent(HostExample.tap(350));
         FileDisplayActivity fixed = open().get();
-        fixed.dispatchTouchEvent(HostExample.tap(200, 1.5f, -1));
+        fixed.dispatchTouchEvent(HostExample.tap(200));
         assertTrue(toolbar.isShown() && fixed.findViewById(R.id.toolbar).isShown());
     }
 
@@ -234,6 +238,17 @@ public class FileDisplayActivityTest {
         open("url", url("/report.pdf")).destroy();
         assertFalse(copy.exists());
         assertEquals(Arrays.asList(200, 1008, 1010), codes);
+
+        codes.clear();
+        HostExample.open("{\"url\":\"" + url("/held/report.pdf") + "\"}",
+                data -> codes.add(((JSONObject) data).get("code"))).destroy();
+        held.release();
+        for (int i = 0; i < 500 && (!codes.contains(1001) || copy.exists()); i++) {
+            Thread.sleep(20);
+            shadowOf(getMainLooper()).idle();
+        }
+        assertFalse(copy.exists() || ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(Arrays.asList(1008, 1010, 1001), codes);
     }
 
     @Test
@@ -248,6 +263,7 @@ public class FileDisplayActivityTest {
         Callbacks.callback = data -> results.add((JSONObject) data);
         ActivityController<FileDisplayActivity> screen = Robolectric.buildActivity(FileDisplayActivity.class, new Intent());
         assertNull(screen.setup().get().findViewById(R.id.fl_container));
+        screen.get().dispatchTouchEvent(HostExample.tap(200));
         assertTrue(screen.destroy().get().isDestroyed() && results.isEmpty());
     }
 }

@@ -58,14 +58,9 @@ public class HostExample {
         }
     }
 
-    /** A firm single tap, as FileDisplayActivity's auto-hide expects it. */
-    static MotionEvent tap(long duration, float pressure, float orientation) {
-        MotionEvent.PointerCoords coords = new MotionEvent.PointerCoords();
-        coords.pressure = pressure;
-        coords.orientation = orientation;
-        return MotionEvent.obtain(0, duration, MotionEvent.ACTION_UP, 1,
-                new MotionEvent.PointerProperties[]{new MotionEvent.PointerProperties()},
-                new MotionEvent.PointerCoords[]{coords}, 0, 0, 1, 1, 0, 0, 0, 0);
+    /** A single tap, lifted after the given milliseconds. */
+    static MotionEvent tap(long duration) {
+        return MotionEvent.obtain(0, duration, MotionEvent.ACTION_UP, 1, 1, 0);
     }
 
     @Test
@@ -83,9 +78,9 @@ public class HostExample {
             awaitDownload();
             printScreen(activity);
             if (((JSONObject) params).getBooleanValue("topBarAutoHide")) {
-                for (float orientation : new float[]{-1, 1}) {
-                    activity.dispatchTouchEvent(tap(200, 1.5f, orientation));
-                    System.out.println("firm tap, orientation " + orientation + ": top bar "
+                for (int i = 0; i < 2; i++) {
+                    activity.dispatchTouchEvent(tap(200));
+                    System.out.println("tap: top bar "
                             + (activity.findViewById(R.id.toolbar).isShown() ? "shown" : "hidden"));
                 }
             }

@@ -180,27 +180,26 @@ public class FileDisplayActivity extends AppCompatActivity {
         this.callback = callback;
     }
 
-    //顶栏自动隐藏：单指短按抬起时，按触点方向显示或隐藏顶栏
+    //顶栏自动隐藏：单指短按抬起时，切换顶栏的显示与隐藏
     @Override
     public boolean dispatchTouchEvent(MotionEvent ev) {
         // Auto-hide works only while the top bar is enabled. Multi-touch gestures are passed
         // through untouched.
-        if(!topBarVisible || !topBarAutoHide){
+        if(topBarVisible == null || !topBarVisible || !topBarAutoHide){
             return super.dispatchTouchEvent(ev);
         }
         if(ev.getPointerCount() > 1){
             return super.dispatchTouchEvent(ev);
         }
-        float orientation = ev.getOrientation();
         long timeInterval = ev.getEventTime() - ev.getDownTime();
         float pressure = ev.getPressure();
-        // This catches a firm single tap: lifted after more than 100 and less than 350 ms, with
-        // pressure above 1.2. A positive orientation shows the toolbar, anything else hides it.
+        // This catches a single tap: lifted after more than 100 and less than 350 ms, with some
+        // pressure. It shows a hidden toolbar and hides a shown one.
         if (ev.getAction() == MotionEvent.ACTION_UP
-                && pressure > 1.2
+                && pressure > 0
                 && timeInterval > 100
                 && timeInterval < 350) {
-            int visibility = orientation > 0 ? View.VISIBLE : View.GONE;
+            int visibility = toolbar.getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE;
             toolbar.setVisibility(visibility);
         }
         // The event always reaches the normal dispatch, so the document view still receives the
@@ -291,6 +290,9 @@ public class FileDisplayActivity extends AppCompatActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+        }
         if (docViewer != null) {
             docViewer.release();
         }
