@@ -76,15 +76,19 @@ public class FileDisplayActivityTest {
         return "http://127.0.0.1:" + server.getAddress().getPort() + path;
     }
 
-    private ActivityController<FileDisplayActivity> open(Object... keyValues) throws Exception {
+    private ActivityController<FileDisplayActivity> start(Object... keyValues) {
         JSONObject params = new JSONObject();
         for (int i = 0; i < keyValues.length; i += 2) {
             params.put((String) keyValues[i], keyValues[i + 1]);
         }
-        ActivityController<FileDisplayActivity> screen = HostExample.open(params.toJSONString(), data -> {
+        return HostExample.open(params.toJSONString(), data -> {
             results.add((JSONObject) data);
             codes.add(((JSONObject) data).get("code"));
         });
+    }
+
+    private ActivityController<FileDisplayActivity> open(Object... keyValues) throws Exception {
+        ActivityController<FileDisplayActivity> screen = start(keyValues);
         HostExample.awaitDownload();
         return screen;
     }
@@ -240,8 +244,7 @@ public class FileDisplayActivityTest {
         assertEquals(Arrays.asList(200, 1008, 1010), codes);
 
         codes.clear();
-        HostExample.open("{\"url\":\"" + url("/held/report.pdf") + "\"}",
-                data -> codes.add(((JSONObject) data).get("code"))).destroy();
+        start("url", url("/held/report.pdf")).destroy();
         held.release();
         for (int i = 0; i < 500 && (!codes.contains(1001) || copy.exists()); i++) {
             Thread.sleep(20);

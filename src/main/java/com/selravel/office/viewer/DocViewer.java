@@ -55,7 +55,6 @@ public class DocViewer {
     private Integer waterMarkDegree;//水印倾斜度
 
     private String videoUrl;
-    private boolean released;//阅读页面已关闭
 
     //下载完成后在主线程打开文档；页面已关闭时不再打开，按isDeleteFile删除文档
     Handler handler = new Handler() {
@@ -64,7 +63,7 @@ public class DocViewer {
             super.handleMessage(msg);
             switch (msg.what) {
                 case 293:
-                    if (!released) {
+                    if (!((Activity) context).isDestroyed()) {
                         openDocument();
                     } else if (isDeleteFile) {
                         FileUtils.deleteFile(filePath);
@@ -200,8 +199,7 @@ public class DocViewer {
     public void release() {
         // isDeleteFile defaults to true. In that case the local copy is removed, A1008 is sent and
         // a later open downloads the file again. A1010 is always sent. A running download's
-        // progress dialog is closed, and the download no longer opens the document.
-        released = true;
+        // progress dialog is closed.
         if (progressDialog != null) {
             progressDialog.cancel();
         }
