@@ -63,8 +63,7 @@ public class FileDisplayActivity extends AppCompatActivity {
         try {
             Class<?> cls = Class.forName("android.os.SystemProperties");
             Method method = cls.getDeclaredMethod("get", String.class);
-            String emui = (String) method.invoke(cls, "ro.build.version.emui");
-            return emui;
+            return (String) method.invoke(cls, "ro.build.version.emui");
         } catch (Exception e) {
             return "";
         }
@@ -96,7 +95,7 @@ public class FileDisplayActivity extends AppCompatActivity {
 
     //按配置的顶栏高度调整AppBarLayout高度
     private void adjustAppBarHeight(){
-        AppBarLayout mAppBarLayout = (AppBarLayout) findViewById(R.id.appbar);
+        AppBarLayout mAppBarLayout = findViewById(R.id.appbar);
         LinearLayout.LayoutParams layoutParams =  (LinearLayout.LayoutParams)mAppBarLayout.getLayoutParams();
         int appbarHeight =  mAppBarLayout.getMinimumHeight();
         // The app bar can only grow, never shrink below its minimum height. With the default
@@ -107,7 +106,7 @@ public class FileDisplayActivity extends AppCompatActivity {
     }
 
     private void startCountDown(){
-        countTimeView = (TextView) findViewById(R.id.tv_countTime);
+        countTimeView = findViewById(R.id.tv_countTime);
         // A null or zero countDownSecond means no timer. Any other value also disables back
         // navigation.
         if(countDownSecond == null || 0L == countDownSecond){
@@ -133,7 +132,7 @@ public class FileDisplayActivity extends AppCompatActivity {
     }
 
     private void setupToolbar(){
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         // topBarBgColor and topBarTextColor must be strings Color.parseColor accepts, such as
         // "#RRGGBB".
         toolbar.setBackgroundColor(TextUtils.isEmpty(topBarBgColor) ? getResources().getColor(R.color.colorPrimaryDark) : Color.parseColor(topBarBgColor));
@@ -146,7 +145,7 @@ public class FileDisplayActivity extends AppCompatActivity {
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayShowTitleEnabled(false);
 
-        titleView = (TextView) findViewById(R.id.toolbar_title);
+        titleView = findViewById(R.id.toolbar_title);
         // With titleLength 12, a 20-character title becomes its first 12 characters plus "...", 15
         // in all. An empty title falls back to the app name.
         String docTitle = TextUtils.isEmpty(title) ? getResources().getString(R.string.app_name) :
@@ -172,7 +171,7 @@ public class FileDisplayActivity extends AppCompatActivity {
     }
 
     protected void initViewer() {
-        container = (FrameLayout) findViewById(R.id.fl_container);
+        container = findViewById(R.id.fl_container);
         docViewer = new DocViewer(this, callback, container, params);
     }
 

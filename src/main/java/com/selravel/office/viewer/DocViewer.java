@@ -113,11 +113,10 @@ public class DocViewer {
         } else {
             openDocument();
         }
-        boolean shielded = canScreenshot;
         Window window = ((Activity)context).getWindow();
         // canScreenshot defaults to true. When false, FLAG_SECURE blocks screenshots and screen
         // recording of this window.
-        if(!shielded){
+        if(!canScreenshot){
             window.setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);
         }else{
             window.clearFlags(WindowManager.LayoutParams.FLAG_SECURE);
