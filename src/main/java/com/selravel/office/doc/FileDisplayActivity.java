@@ -95,12 +95,12 @@ public class FileDisplayActivity extends AppCompatActivity {
 
     //按配置的顶栏高度调整AppBarLayout高度
     private void adjustAppBarHeight(){
-        AppBarLayout mAppBarLayout = findViewById(R.id.appbar);
-        LinearLayout.LayoutParams layoutParams =  (LinearLayout.LayoutParams)mAppBarLayout.getLayoutParams();
-        int appbarHeight =  mAppBarLayout.getMinimumHeight();
+        AppBarLayout appBarLayout = findViewById(R.id.appbar);
+        LinearLayout.LayoutParams layoutParams =  (LinearLayout.LayoutParams)appBarLayout.getLayoutParams();
+        int appBarMinHeight =  appBarLayout.getMinimumHeight();
         // The app bar can only grow, never shrink below its minimum height. With the default
         // topBarHeight of 0 it is left as is. The value is in pixels.
-        if(topBarHeight > appbarHeight){
+        if(topBarHeight > appBarMinHeight){
             layoutParams.height = topBarHeight;
         }
     }
@@ -163,11 +163,7 @@ public class FileDisplayActivity extends AppCompatActivity {
     }
 
     private static boolean isEmui() {
-        if ("EmotionUI_3.1".equals(getEmuiVersion())) {
-            return true;
-        } else {
-            return false;
-        }
+        return "EmotionUI_3.1".equals(getEmuiVersion());
     }
 
     protected void initViewer() {
